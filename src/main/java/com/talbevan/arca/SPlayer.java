@@ -1,0 +1,120 @@
+package com.talbevan.arca;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
+
+public class SPlayer
+        implements PlayerListener {
+
+    /**
+     * Static, so one Player is shared by every SPlayer instance.
+     */
+    private static Player player = null;
+    public int currentTrack = -1;
+    /**
+     * Index of the title track, the only track that loops forever.
+     */
+    int loopTrack = 6;
+    private final static String[] trackPaths = new String[]{
+        "/mid/level_done.mid",
+        null,
+        null,
+        "/mid/lost_life.mid",
+        null,
+        null,
+        "/mid/title.mid"
+    };
+    private boolean inBackground;
+
+    public SPlayer() {
+        this.inBackground = false;
+    }
+    
+    public final void playerUpdate(Player p, String event, Object eventData) {
+    }
+
+    public final void startBackground() {
+        // The inBackground flag stops a repeated call from rewinding the loop while it plays.
+        if (!this.inBackground && MenuScreen.soundSettings[0]) {
+            this.inBackground = true;
+            this.playTrack(this.loopTrack);
+        }
+    }
+
+    public final void stopBackground() {
+        // The player is stopped but kept. A later startBackground finds the same track and rewinds
+        // it rather than reloading.
+        this.inBackground = false;
+        this.stopPlayer();
+    }
+
+    public final void releasePlayer() {
+        try {
+            if (this.player != null) {
+                // MMAPI states are 400 STARTED, 200 REALIZED, 300 PREFETCHED and 0 CLOSED. The
+                // player is stepped down in that order.
+                if (this.player.getState() == 400) {
+                    this.player.stop();
+                }
+                if (this.player.getState() == 200 || this.player.getState() == 300) {
+                    this.player.deallocate();
+                }
+                if (this.player.getState() != 0) {
+                    this.player.close();
+                }
+                this.player = null;
+            }
+        } catch (Exception ex) {
+        }
+        // Reset even when release failed, so the next selectTrack builds a new player.
+        this.currentTrack = -1;
+    }
+    
+    public final void selectTrack (int track) throws Exception {
+        if (track != this.currentTrack) {
+            try {
+                this.releasePlayer();
+                // A null path leaves no player, so those tracks play silence after releasing the
+                // current one.
+                if (this.trackPaths[track] != null) {
+                    this.player = Manager.createPlayer(this.getClass().getResourceAsStream(this.trackPaths[track]), "audio/midi");
+                    this.player.realize();
+                    if (track == this.loopTrack) {
+                        this.player.setLoopCount(-1);
+                    }
+                }
+            }
+            catch (Exception e) {
+                System.out.println(e);
+            }
+        } else if (this.player != null) {
+            // Asking for the current track rewinds it instead of recreating the player.
+            this.player.setMediaTime(0);
+        }
+    }
+
+    public final void playTrack(int track) {
+        if (MenuScreen.soundSettings[0] && track < this.trackPaths.length) {
+            try {
+                this.selectTrack(track);
+                if (this.player != null) {
+                    this.player.start();
+                }
+            }
+            catch (Exception ex) {
+                System.out.println("SPlayer play " + ex);
+            }
+        }
+    }
+
+    public final void stopPlayer() {
+        if (this.player != null) {
+            try {
+                this.player.stop();
+            }
+            catch (Exception ex) {}
+        }
+    }
+
+}
