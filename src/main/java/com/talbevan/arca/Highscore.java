@@ -22,14 +22,19 @@ public class Highscore {
     }
 
     /**
-     * A name already on the table never moves. Its score is only raised, and the entry keeps its
-     * slot.
+     * A name already on the table keeps one entry. A higher score raises it and moves it up past
+     * every lower score; a lower or equal one changes nothing.
      */
     public final void addScore(String name, int score) {
         for (int i = 0; i < 10; i++) {
             if (this.names[i].equals(name)) {
                 if (this.scores[i] < score) {
+                    for (; i > 0 && this.scores[i - 1] < score; --i) {
+                        this.scores[i] = this.scores[i - 1];
+                        this.names[i] = this.names[i - 1];
+                    }
                     this.scores[i] = score;
+                    this.names[i] = name;
                 }
                 return;
             }

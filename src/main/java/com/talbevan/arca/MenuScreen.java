@@ -510,7 +510,6 @@ public class MenuScreen extends Canvas implements Runnable
     
 	public final void run() {
 		try {
-            backgroundImage = Image.createImage("/img/playfon.png");            
             repaint();
 			// Splash pictures are shown for 3, 2 and 2 seconds unless the fire key has set
 			// skipDelays.
@@ -1188,6 +1187,8 @@ public class MenuScreen extends Canvas implements Runnable
 			infoImage=Image.createImage("/img/info.png");
 			buttonsImage=Image.createImage("/img/buttons.png");
 			buttonStringsImage=Image.createImage("/img/button_strs.png");
+			// The first splash picture is loaded here, before the worker thread starts.
+			backgroundImage=Image.createImage("/img/playfon.png");
 		}
 		catch (Exception ex) {
 		}

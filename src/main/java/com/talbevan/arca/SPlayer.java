@@ -34,7 +34,7 @@ public class SPlayer
     public final void playerUpdate(Player p, String event, Object eventData) {
     }
 
-    public final void startBackground() {
+    public final void play() {
         // The inBackground flag stops a repeated call from rewinding the loop while it plays.
         if (!this.inBackground && MenuScreen.soundSettings[0]) {
             this.inBackground = true;
@@ -42,8 +42,8 @@ public class SPlayer
         }
     }
 
-    public final void stopBackground() {
-        // The player is stopped but kept. A later startBackground finds the same track and rewinds
+    public final void stop() {
+        // The player is stopped but kept. A later play finds the same track and rewinds
         // it rather than reloading.
         this.inBackground = false;
         this.stopPlayer();
@@ -83,6 +83,7 @@ public class SPlayer
                     if (track == this.loopTrack) {
                         this.player.setLoopCount(-1);
                     }
+                    this.currentTrack = track;
                 }
             }
             catch (Exception e) {
