@@ -72,7 +72,8 @@ public class SPlayer
     }
     
     public final void selectTrack (int track) throws Exception {
-        if (track != this.currentTrack) {
+        // The host closes a player at the end of a track that does not loop; that one is built anew.
+        if (track != this.currentTrack || this.player.getState() == 0) {
             try {
                 this.releasePlayer();
                 // A null path leaves no player, so those tracks play silence after releasing the
