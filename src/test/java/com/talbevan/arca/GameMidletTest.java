@@ -57,6 +57,11 @@ public class GameMidletTest {
 		dropBall(g);
 		waitFor("a lost life", 2000, () -> g.lives == lives - 1);
 		waitFor("the lost-life track", 2000, () -> playing(3));
+		waitFor("its end", 3000, () -> !playing(3));
+		action(Canvas.FIRE);
+		dropBall(g);
+		waitFor("another lost life", 2000, () -> g.lives == lives - 2);
+		waitFor("the lost-life track again", 2000, () -> playing(3));
 		backToMenu();
 	}
 

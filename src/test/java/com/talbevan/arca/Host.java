@@ -131,7 +131,9 @@ final class Host {
 	}
 
 	/** Sends the only ball down beside the paddle, where it is lost. */
-	static void dropBall(GameScreen g) {
+	static void dropBall(GameScreen g) throws Exception {
+		// A ball not yet launched is placed anew each frame; the launch takes a frame.
+		Thread.sleep(100);
 		int[] ball = ((int[][]) get(g, "balls"))[0];
 		int paddleX = ((Integer) get(g, "paddleX")).intValue();
 		ball[0] = paddleX > 120 ? 20 : 200;
