@@ -3,6 +3,7 @@ package com.talbevan.arca;
 import static com.talbevan.arca.Host.*;
 import static org.junit.Assert.*;
 
+import java.util.Arrays;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -11,6 +12,7 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
 
 /**
  * One test a job, each from the main menu back to it. The last one quits the MIDlet.
@@ -90,7 +92,7 @@ public class GameMidletTest {
 		loseLastLife(120);
 		waitMenu(6, 5000);
 		assertEquals(0, game().lives);
-		assertArrayEquals(new byte[] { 0, 0, 0, 0 }, java.util.Arrays.copyOfRange(record("ballnrolldb"), 1, 5));
+		assertArrayEquals(new byte[] { 0, 0, 0, 0 }, Arrays.copyOfRange(record("ballnrolldb"), 1, 5));
 		key(-6);
 		waitMenu(1, 3000);
 		loseLastLife(0);
@@ -216,7 +218,7 @@ public class GameMidletTest {
 		key(-12);
 		waitMenu(11, 3000);
 		key(-6);
-		waitFor("the MIDlet to quit", 3000, () -> !(org.microemu.MIDletBridge.getCurrentMIDlet() instanceof GameMidlet));
+		waitFor("the MIDlet to quit", 3000, () -> !(MIDletBridge.getCurrentMIDlet() instanceof GameMidlet));
 	}
 
 	/** Plays a new game down to its last life with the given score. */

@@ -4,6 +4,7 @@ import static com.talbevan.arca.Host.*;
 import static org.junit.Assert.*;
 
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
@@ -58,10 +59,10 @@ public class RulesTest {
 	@Test
 	public void progressIsSavedInTwoScoreBytes() throws Exception {
 		MenuScreen.saveProgress(3, 2, 1000);
-		assertArrayEquals(new byte[] { 3, 2, 3, -24, 3 }, java.util.Arrays.copyOfRange(record("ballnrolldb"), 1, 6));
+		assertArrayEquals(new byte[] { 3, 2, 3, -24, 3 }, Arrays.copyOfRange(record("ballnrolldb"), 1, 6));
 		MenuScreen.saveProgress(1, 4, 65535);
 		assertArrayEquals("the highest level only grows", new byte[] { 1, 4, -1, -1, 3 },
-				java.util.Arrays.copyOfRange(record("ballnrolldb"), 1, 6));
+				Arrays.copyOfRange(record("ballnrolldb"), 1, 6));
 		menu().loadRecords();
 		menu().applyRecords();
 		assertEquals(65535, get(MenuScreen.class, "score"));
