@@ -515,6 +515,7 @@ public class GameScreen extends Canvas implements Runnable {
 			balls = new int[0][0];
 			balls = addBall(paddleX + (paddleWidth - ballSize) / 2, paddleY - ballSize, speedLevel + 1, -(speedLevel + 2), balls);
 			levelStart = System.currentTimeMillis();
+			lastHitTime = System.currentTimeMillis();
 			System.gc();
 		} else if (System.currentTimeMillis() >= levelStart + 7000) {
 			// Seven seconds after the reset the ball leaves on its own.

@@ -54,6 +54,7 @@ public class GameMidletTest {
 		int bricks = ((Integer) get(g, "bricksLeft")).intValue();
 		action(Canvas.FIRE);
 		waitFor("a broken brick", 5000, () -> g.score > 0);
+		assertEquals("fire as play begins keeps level 1", 0, g.level);
 		assertTrue(((Integer) get(g, "bricksLeft")).intValue() < bricks);
 		int lives = g.lives;
 		dropBall(g);

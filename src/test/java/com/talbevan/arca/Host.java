@@ -29,6 +29,8 @@ final class Host {
 				"org/microemu/device/large/device.xml", "com.talbevan.arca.GameMidlet" });
 		waitFor("the MIDlet", 10000, () -> MIDletBridge.getCurrentMIDlet() instanceof GameMidlet && GameMidlet.menuScreen != null);
 		display = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess();
+		// A key sent before the menu is shown is lost.
+		waitFor("the menu canvas", 5000, () -> display.getCurrent() == menu());
 		key(-7);
 		// The whole splash takes 7 s; the skipped one far less.
 		waitMenu(1, 4000);
@@ -120,8 +122,6 @@ final class Host {
 		set(MenuScreen.class, "maxLevel", Integer.valueOf(0));
 		choose("Start");
 		waitGame(0);
-		// The first frame of play starts the 75 s no-hit count; firing before it ends the level.
-		Thread.sleep(150);
 	}
 
 	/** Ends play with the back key and waits for the main menu. */

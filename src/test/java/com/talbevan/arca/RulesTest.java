@@ -231,7 +231,6 @@ public class RulesTest {
 		GameScreen g = new GameScreen();
 		g.startGame(1, 4, 0);
 		waitFor("play", 5000, () -> g.state == 0);
-		Thread.sleep(150);
 		for (int i = 0; i < 2; i++) {
 			set(g, "balls", new int[][] { { 100, 200, 2, 0 } });
 			set(g, "launched", Boolean.TRUE);
