@@ -161,14 +161,14 @@ public class GameScreen extends Canvas implements Runnable {
 				// in the target row.
 				if (moveUp && paddleY - 4 >= 0
 						&& tileGrid[(paddleX - (240 - (columns * 30)) / 2) / 30][(paddleY - 4) / 16] == 0
-						&& tileGrid[(paddleX + paddleWidth - (240 - (columns * 30)) / 2) / 30][(paddleY - 4) / 16] == 0
+						&& tileGrid[(paddleX + paddleWidth - 1 - (240 - (columns * 30)) / 2) / 30][(paddleY - 4) / 16] == 0
 						&& tileGrid[(paddleX + paddleWidth / 2 - (240 - (columns * 30)) / 2) / 30][(paddleY - 4) / 16] == 0) {
 					paddleY -= 4;
 				}
 				if (moveDown
 						&& paddleY + paddleHeight + 4 + 4 <= (rows * 16)
 						&& tileGrid[(paddleX - (240 - (columns * 30)) / 2) / 30][(paddleY + paddleHeight + 4) / 16] == 0
-						&& tileGrid[(paddleX + paddleWidth - (240 - (columns * 30)) / 2) / 30][(paddleY + paddleHeight + 4) / 16] == 0
+						&& tileGrid[(paddleX + paddleWidth - 1 - (240 - (columns * 30)) / 2) / 30][(paddleY + paddleHeight + 4) / 16] == 0
 						&& tileGrid[(paddleX + paddleWidth / 2 - (240 - (columns * 30)) / 2) / 30][(paddleY + paddleHeight + 4) / 16] == 0) {
 					paddleY += 4;
 				}
@@ -589,12 +589,13 @@ public class GameScreen extends Canvas implements Runnable {
 				}
 			}
 		} else {
+			InputStream is = null;
 			try {
 				tileGrid = new byte[columns][rows];
 				brickHealth = new byte[columns][rows];
 				// A level file holds the tile grid, then the health grid, each column by column,
 				// with rows bytes per column (8 × 19 = 152 bytes each).
-				InputStream is = getClass().getResourceAsStream("/l/l" + (level + 1));
+				is = getClass().getResourceAsStream("/l/l" + (level + 1));
 				for (int c = 0; c < columns; c++) {
 					is.read(tileGrid[c]);
 				}
@@ -627,6 +628,12 @@ public class GameScreen extends Canvas implements Runnable {
 				}
 			} catch (Exception e) {
 				System.out.println(" loadLevel: " + e);
+			} finally {
+				try {
+					if (is != null)
+						is.close();
+				} catch (Exception e) {
+				}
 			}
 		}
 		backBufferGraphics.setColor(0x1133);

@@ -84,8 +84,9 @@ public class Highscore {
             RecordStore.deleteRecordStore("emxescore");
         } catch (Exception e) {
         }
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore("emxescore", true);
+            rs = RecordStore.openRecordStore("emxescore", true);
             ByteArrayOutputStream b = new ByteArrayOutputStream(50);
             DataOutputStream d = new DataOutputStream(b);
             for (int i = 0; i != 10; ++i) {
@@ -94,8 +95,13 @@ public class Highscore {
             }
             byte[] data = b.toByteArray();
             rs.addRecord(data, 0, data.length);
-            rs.closeRecordStore();
         } catch (Exception e) {
+        } finally {
+            try {
+                if (rs != null)
+                    rs.closeRecordStore();
+            } catch (Exception e) {
+            }
         }
     }
 

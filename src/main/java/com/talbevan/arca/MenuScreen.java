@@ -661,7 +661,9 @@ public class MenuScreen extends Canvas implements Runnable
 					repaint();
 					serviceRepaints();
 				}
-				nextScreen=-1;
+				// A screen picked while this one slid in is kept for the next pass.
+				if (nextScreen==screenState)
+					nextScreen=-1;
 			}
 			
 			if (scrollDown) {

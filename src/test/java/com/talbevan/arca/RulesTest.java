@@ -7,6 +7,7 @@ import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.rms.RecordStore;
 
@@ -171,6 +172,10 @@ public class RulesTest {
 		int y = ((Integer) get(g, "paddleY")).intValue();
 		assertEquals(Boolean.TRUE, catchBonus(g, 10, "cannons"));
 		assertEquals(y - 4, get(g, "paddleY"));
+		set(g, "paddleX", Integer.valueOf(240 - 60));
+		g.keyPressed(g.getKeyCode(Canvas.UP));
+		waitFor("the paddle at the right wall to move up", 3000, () -> ((Integer) get(g, "paddleY")).intValue() < y - 4);
+		g.keyReleased(g.getKeyCode(Canvas.UP));
 		catchBonus(g, 11, "lives");
 		assertEquals(5, g.lives);
 		catchBonus(g, 9, "lives");
