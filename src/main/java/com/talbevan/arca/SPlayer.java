@@ -51,19 +51,18 @@ public class SPlayer
 
     public final void releasePlayer() {
         try {
-            if (this.player != null) {
-                // MMAPI states are 400 STARTED, 200 REALIZED, 300 PREFETCHED and 0 CLOSED. The
-                // player is stepped down in that order.
-                if (this.player.getState() == 400) {
-                    this.player.stop();
+            if (player != null) {
+                // The player is stepped down from STARTED through PREFETCHED or REALIZED to CLOSED.
+                if (player.getState() == Player.STARTED) {
+                    player.stop();
                 }
-                if (this.player.getState() == 200 || this.player.getState() == 300) {
-                    this.player.deallocate();
+                if (player.getState() == Player.REALIZED || player.getState() == Player.PREFETCHED) {
+                    player.deallocate();
                 }
-                if (this.player.getState() != 0) {
-                    this.player.close();
+                if (player.getState() != Player.CLOSED) {
+                    player.close();
                 }
-                this.player = null;
+                player = null;
             }
         } catch (Exception ex) {
         }
@@ -73,16 +72,16 @@ public class SPlayer
     
     public final void selectTrack (int track) throws Exception {
         // The host closes a player at the end of a track that does not loop; that one is built anew.
-        if (track != this.currentTrack || this.player.getState() == 0) {
+        if (track != this.currentTrack || player.getState() == Player.CLOSED) {
             try {
                 this.releasePlayer();
                 // A null path leaves no player, so those tracks play silence after releasing the
                 // current one.
-                if (this.trackPaths[track] != null) {
-                    this.player = Manager.createPlayer(this.getClass().getResourceAsStream(this.trackPaths[track]), "audio/midi");
-                    this.player.realize();
+                if (trackPaths[track] != null) {
+                    player = Manager.createPlayer(this.getClass().getResourceAsStream(trackPaths[track]), "audio/midi");
+                    player.realize();
                     if (track == this.loopTrack) {
-                        this.player.setLoopCount(-1);
+                        player.setLoopCount(-1);
                     }
                     this.currentTrack = track;
                 }
@@ -90,18 +89,18 @@ public class SPlayer
             catch (Exception e) {
                 System.out.println(e);
             }
-        } else if (this.player != null) {
+        } else if (player != null) {
             // Asking for the current track rewinds it instead of recreating the player.
-            this.player.setMediaTime(0);
+            player.setMediaTime(0);
         }
     }
 
     public final void playTrack(int track) {
-        if (MenuScreen.soundSettings[0] && track < this.trackPaths.length) {
+        if (MenuScreen.soundSettings[0] && track < trackPaths.length) {
             try {
                 this.selectTrack(track);
-                if (this.player != null) {
-                    this.player.start();
+                if (player != null) {
+                    player.start();
                 }
             }
             catch (Exception ex) {
@@ -111,9 +110,9 @@ public class SPlayer
     }
 
     public final void stopPlayer() {
-        if (this.player != null) {
+        if (player != null) {
             try {
-                this.player.stop();
+                player.stop();
             }
             catch (Exception ex) {}
         }
