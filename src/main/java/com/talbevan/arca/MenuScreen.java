@@ -33,7 +33,7 @@ public class MenuScreen extends Canvas implements Runnable
 	private Highscore highscores = null;
 	
 	private static int level=0;
-	private static int stage=0;
+	private static int lives=0;
 	private static int score=0;
 	private static int maxLevel=0;
 	
@@ -155,7 +155,6 @@ public class MenuScreen extends Canvas implements Runnable
 			int length = text.length();
 			String currentLine = "", currentWord = "";
 
-			wrappedLines = null;
 			wrappedLines=new Vector();
 
 			for ( int i = 0; i < length; )
@@ -195,7 +194,7 @@ public class MenuScreen extends Canvas implements Runnable
 			}
 		}
 		catch (Throwable ex) {
-			System.out.println(" parseString() "+ ex);
+			System.out.println(" wrapText() "+ ex);
 		}
 
 		
@@ -302,9 +301,9 @@ public class MenuScreen extends Canvas implements Runnable
             	
             else {
             	g.setFont(plainFont);
-            	boolean drawSB=false;
-            	int sby=0;
-            	int sbheight=0;
+            	boolean drawScrollBar=false;
+            	int scrollBarY=0;
+            	int scrollBarHeight=0;
             	
 				// Handle main menu screen cases
             	if (screenState==1 ||
@@ -351,10 +350,10 @@ public class MenuScreen extends Canvas implements Runnable
 	                		if (menuIndex==6 && i!=maxLevel+1) {
             					// Level rows map value 15 to "Level 1". The last row, at
             					// maxLevel+1, is Back and uses its ordinary label.
-            					g.drawString(""+("Level "+(menuItems[6][i]-14)),x+26+50+dx,32+(i-firstVisible)*46+(46-plainFont.getHeight())/2+scrollOffset,Graphics.TOP|Graphics.LEFT);
+            					g.drawString("Level "+(menuItems[6][i]-14),x+26+50+dx,32+(i-firstVisible)*46+(46-plainFont.getHeight())/2+scrollOffset,Graphics.TOP|Graphics.LEFT);
 	                		}
 	                		else
-	                			g.drawString(""+menuLabels[menuItems[menuIndex][i]],x+26+50+dx,32+(i-firstVisible)*46+(46-plainFont.getHeight())/2+scrollOffset,Graphics.TOP|Graphics.LEFT);
+	                			g.drawString(menuLabels[menuItems[menuIndex][i]],x+26+50+dx,32+(i-firstVisible)*46+(46-plainFont.getHeight())/2+scrollOffset,Graphics.TOP|Graphics.LEFT);
                 		}	
                 	}
                 	g.setFont(plainFont);                	
@@ -393,16 +392,16 @@ public class MenuScreen extends Canvas implements Runnable
 		            		if (textScroll+(i)*(plainFont.getHeight()+2)<180) {
 		            			if (firstVisibleIndex==-1)
 		            				firstVisibleIndex=i;
-		            			g.drawString(""+(String)wrappedLines.elementAt(i),slideX+30+1,80+textScroll+i*(plainFont.getHeight()+2),Graphics.TOP|Graphics.LEFT);
+		            			g.drawString((String)wrappedLines.elementAt(i),slideX+30+1,80+textScroll+i*(plainFont.getHeight()+2),Graphics.TOP|Graphics.LEFT);
 		            		}
 		            		else
 		            			break;
 		            	}
 	            	}
 	            	if (maxLines < wrappedLines.size()) {
-	            		drawSB=true;
-	            		sbheight=173*maxLines/wrappedLines.size();
-	            		sby=83+(173-sbheight)*firstVisibleIndex/(wrappedLines.size()-maxLines);
+	            		drawScrollBar=true;
+	            		scrollBarHeight=173*maxLines/wrappedLines.size();
+	            		scrollBarY=83+(173-scrollBarHeight)*firstVisibleIndex/(wrappedLines.size()-maxLines);
 
 	            	}
             	}
@@ -411,19 +410,17 @@ public class MenuScreen extends Canvas implements Runnable
 
             		drawScrollBackground(g);
             		
-					int curH=fontHeight;
-
 					g.setClip(0,0,240,320);
 					g.setColor(0xffbe31);
-					g.fillRect(slideX+31,138,158,curH);
+					g.fillRect(slideX+31,138,158,fontHeight);
 					g.setColor(0x808080);
-					g.drawRect(slideX+31,138,158,curH);
+					g.drawRect(slideX+31,138,158,fontHeight);
 
             		g.setColor(0);
 					g.setFont(plainFont);
 					if (screenState == 6) {
 						g.drawString("Your score:",slideX+26+6,84,Graphics.TOP|Graphics.LEFT);
-						g.drawString(""+Integer.toString(GameMidlet.gameScreen.score),slideX+26+6,84+14,Graphics.TOP|Graphics.LEFT);
+						g.drawString(Integer.toString(GameMidlet.gameScreen.score),slideX+26+6,84+14,Graphics.TOP|Graphics.LEFT);
 						g.drawString("Enter nickname:",slideX+26+6,112,Graphics.TOP|Graphics.LEFT);
 					}
 					else {
@@ -432,12 +429,12 @@ public class MenuScreen extends Canvas implements Runnable
 						g.drawString("nickname:",slideX+26+6,84+28,Graphics.TOP|Graphics.LEFT);
 					}
 					g.setColor(0x40);
-					g.drawString(nickname,slideX+31+2,138+curH,Graphics.LEFT|Graphics.BOTTOM);
+					g.drawString(nickname,slideX+31+2,138+fontHeight,Graphics.LEFT|Graphics.BOTTOM);
 				
 	                // blinkTick runs 0..3, so the caret is drawn on ticks 0 and 1 and hidden on 2
 	                // and 3.
 	                if ( ( blinkTick >> 1 ) % 2 == 0 ) {
-	                	g.fillRect(slideX+31+2+plainFont.stringWidth(nickname),(138+curH)-1-8,1,8);
+	                	g.fillRect(slideX+31+2+plainFont.stringWidth(nickname),(138+fontHeight)-1-8,1,8);
 	                }
 	                
 	                if ( caseLabelTimer > 0 )
@@ -462,14 +459,14 @@ public class MenuScreen extends Canvas implements Runnable
 	                }
 				}
             	
-            	if (drawSB) {
+            	if (drawScrollBar) {
             		g.setColor(0xffffff);
             		g.fillRect(slideX+30+178-4,83,1,173);
             		g.fillRect(slideX+30+178-5,81,3,1);
             		g.fillRect(slideX+30+178-4,80,1,1);
             		g.fillRect(slideX+30+178-5,173+4+80,3,1);
             		g.fillRect(slideX+30+178-4,173+5+80,1,1);
-            		g.fillRect(slideX+30+178-5,sby,3,sbheight);
+            		g.fillRect(slideX+30+178-5,scrollBarY,3,scrollBarHeight);
             	}
             	
             	g.setClip(0,0,240,320);
@@ -511,7 +508,7 @@ public class MenuScreen extends Canvas implements Runnable
 	public final void run() {
 		try {
             repaint();
-			// Splash pictures are shown for 3, 2 and 2 seconds unless the fire key has set
+			// Splash pictures are shown for 3, 2 and 2 seconds unless the right soft key has set
 			// skipDelays.
 			if (!skipDelays)
             	Thread.sleep(3000);
@@ -759,7 +756,7 @@ public class MenuScreen extends Canvas implements Runnable
 					}
 					if (type==0) { // Continue game
 						GameMidlet.gameScreen.state=0;
-					    GameMidlet.gameScreen.startGame(level,stage,score);
+					    GameMidlet.gameScreen.startGame(level,lives,score);
 					    GameMidlet.gameScreen.sound.stop();					    
 					    GameMidlet.display.setCurrent(GameMidlet.gameScreen);
 						return;
@@ -886,7 +883,7 @@ public class MenuScreen extends Canvas implements Runnable
     public final void keyPressed(int keyCode)	{
 		// During the splash sequence the only key handled is -7, which skips the remaining waits.
 		if (screenState==0) {
-			if (keyCode==-7) { // Fire
+			if (keyCode==-7) { // Soft 2
 				skipDelays=true;
 			}
 			return;
@@ -919,7 +916,7 @@ public class MenuScreen extends Canvas implements Runnable
 				return;
 		}
 		
-		if (keyCode==-7) { // Fire
+		if (keyCode==-7) { // Soft 2
 			handleAction(1);
 			return;
 		}
@@ -1009,18 +1006,18 @@ public class MenuScreen extends Canvas implements Runnable
 		catch (Exception ex) {
 		}
 
-		// Keys 2, 4, 6, 8 and 5 map to the MIDP game actions UP, LEFT, RIGHT, DOWN and FIRE (1, 2,
-		// 5, 6, 8), overriding what getGameAction returned.
-		if (keyCode==50) // Up
-			action=1;
-		if (keyCode==52) // Left
-			action=2;
-		if (keyCode==54) // Right
-			action=5;
-		if (keyCode==56) // Down
-			action=6;
-		if (keyCode==53) // Fire
-			action=8;
+		// Keys 2, 4, 6, 8 and 5 map to the MIDP game actions UP, LEFT, RIGHT, DOWN and FIRE,
+		// overriding what getGameAction returned.
+		if (keyCode==KEY_NUM2)
+			action=UP;
+		if (keyCode==KEY_NUM4)
+			action=LEFT;
+		if (keyCode==KEY_NUM6)
+			action=RIGHT;
+		if (keyCode==KEY_NUM8)
+			action=DOWN;
+		if (keyCode==KEY_NUM5)
+			action=FIRE;
 
         switch (action) {
 			case FIRE:{
@@ -1090,7 +1087,7 @@ public class MenuScreen extends Canvas implements Runnable
 	
 	
 	/**
-	 * Record layout: byte 1 level, 2 stage, 3-4 score, 5 highest level reached, 6-8 sound flags (1
+	 * Record layout: byte 1 level, 2 lives, 3-4 score, 5 highest level reached, 6-8 sound flags (1
 	 * = on). Bytes 0 and 9 are written as zero. Only the first record in the store is read.
 	 */
 	public final void loadRecords() {
@@ -1139,7 +1136,7 @@ public class MenuScreen extends Canvas implements Runnable
 		if (recordLength>0)
 			try {
 				level=recordData[1];
-				stage=recordData[2];
+				lives=recordData[2];
 				// Score is kept as two unsigned bytes, high then low. Masking with 0xff undoes the
 				// sign of the stored bytes, so bytes 3 and -24 read back as 3*256+232 = 1000.
 				score=(recordData[3]&0xff)*256+(recordData[4]&0xff);
@@ -1149,15 +1146,15 @@ public class MenuScreen extends Canvas implements Runnable
 			}
 	}
 
-	public static final void saveProgress(int level,int stage,int score) {
-		MenuScreen.stage=stage;
+	public static final void saveProgress(int level,int lives,int score) {
+		MenuScreen.lives=lives;
 		MenuScreen.level=level;
 		MenuScreen.score=score;
 		// The highest level reached only ever grows.
 		if (MenuScreen.level>maxLevel)
 			maxLevel=MenuScreen.level;
 		recordData[1] = (byte) MenuScreen.level;
-		recordData[2] = (byte) MenuScreen.stage;					
+		recordData[2] = (byte) MenuScreen.lives;					
 		// Only scores 0..65535 survive the round trip, because each byte cast keeps just the low 8
 		// bits of its half.
 		recordData[3] = (byte) (MenuScreen.score/256);
