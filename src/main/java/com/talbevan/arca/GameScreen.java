@@ -26,12 +26,12 @@ public class GameScreen extends Canvas implements Runnable {
 	private byte[][] tileGrid = null, brickHealth = null;
 	private byte hitTile;
 	private int columns = 0, rows = 0, paddleX, paddleY, paddleWidth, paddleHeight, frame = 0, ballSize, resizeStep, speedLevel;
-	private boolean moveRight, moveLeft, moveUp, moveDown, launched, sticky, fire, ballSticked, doubleGun, superGun, cannons, batGrows, batShrinks;
+	private boolean moveRight, moveLeft, moveUp, moveDown, launched, sticky, fire, canStick, doubleGun, superGun, cannons, batGrows, batShrinks;
 	private int ballOffset, gunTimer, bricksLeft, brickSheetCols, bonusSheetCols;
 	private Random random = new Random();
 	private Image brickImage, ballImage, batImage, bonusImage, glueImage, doubleGunImage, superGunImage, laserImage, barImage, iconImage;
 	private Image messageImage;
-	public String message = new String();
+	public String message = "";
 	private byte[] msgPositions = new byte[] { 75, 55, 40, 30, 20, 15, 10, 8, 6, 3, 2, 1, 0, -1, -2, -3, -6, -8, -25, -20, -30, -40, -55, -75 };
 	private int msgStep, messageX;
 	private Image backBuffer;
@@ -39,8 +39,6 @@ public class GameScreen extends Canvas implements Runnable {
 	public SPlayer sound = new SPlayer();
 
 	public final void paint(Graphics g) {
-		System.currentTimeMillis();
-
 		g.drawImage(backBuffer, (240 - (columns * 30)) / 2, 0, 0);
 		drawText(g, "x" + lives, 9 + iconImage.getWidth(), (barImage.getHeight() - 12) / 2);
 		drawText(g, "" + score, 160, (barImage.getHeight() - 12) / 2);
@@ -509,7 +507,7 @@ public class GameScreen extends Canvas implements Runnable {
 			sticky = false;
 			superGun = false;
 			doubleGun = false;
-			ballSticked = true;
+			canStick = true;
 			fallingBonuses = new int[0][0];
 			lasers = new int[0][0];
 			balls = new int[0][0];
@@ -540,7 +538,7 @@ public class GameScreen extends Canvas implements Runnable {
 			tileGrid = new byte[columns][rows];
 			brickHealth = new byte[columns][rows];
 			Random r = new Random(level ^ Runtime.getRuntime().totalMemory());
-			int tri = 0, six = 0;
+			int type11Count = 0, type9Count = 0;
 			for (int c = 0; c <= columns / 2; c++) {
 				for (int j = 0; j <= (rows / 2 + 1); j++) {
 					// Health is -3..18. Columns c and columns-c-1 get the same value, so the brick
@@ -552,9 +550,9 @@ public class GameScreen extends Canvas implements Runnable {
 			for (int c = 0; c < columns; c++) {
 				for (int d = 0; d <= (rows / 2 + 1); d++) {
 					if (brickHealth[c][d] == 0) {
-						tileGrid[c][d] = (byte) 1;
+						tileGrid[c][d] = 1;
 					} else if (brickHealth[c][d] < 0) {
-						tileGrid[c][d] = (byte) 0;
+						tileGrid[c][d] = 0;
 					} else {
 						// Tile types 1..13; 12 and 13 fold into 2 below.
 						while (tileGrid[c][d] == 0)
@@ -564,18 +562,18 @@ public class GameScreen extends Canvas implements Runnable {
 						tileGrid[c][d] = 2;
 					else if (tileGrid[c][d] == 11) {
 						// At most three type 11 tiles; extra ones reroll into 1..10.
-						if (tri >= 3) {
+						if (type11Count >= 3) {
 							while (tileGrid[c][d] == 11 || tileGrid[c][d] == 0)
 								tileGrid[c][d] = (byte) this.randomInt(12, r);
 						} else
-							tri++;
+							type11Count++;
 					} else if (tileGrid[c][d] == 9) {
 						// At most six type 9 tiles; extra ones reroll into 1..10 except 9.
-						if (six >= 6) {
+						if (type9Count >= 6) {
 							while (tileGrid[c][d] == 9 || tileGrid[c][d] == 0 || tileGrid[c][d] == 11)
 								tileGrid[c][d] = (byte) this.randomInt(12, r);
 						} else
-							six++;
+							type9Count++;
 					}
 					if (tileGrid[c][d] != 0 && brickHealth[c][d] != 0)
 						bricksLeft++;
@@ -604,15 +602,15 @@ public class GameScreen extends Canvas implements Runnable {
 				}
 				if (level == 0) {
 					Random r = new Random(level ^ Runtime.getRuntime().totalMemory());
-					int rr = 0, tri = 0;
+					int col = 0, row = 0;
 					// Places 15 bonus tiles of types 3..11 on bricks with positive health. It only
 					// counts hits on such bricks, so the level needs at least one or the loop
 					// never ends.
 					for (int k = 15; k > 0;) {
-						rr = randomInt(columns, r);
-						tri = randomInt(rows, r);
-						if (brickHealth[rr][tri] > 0) {
-							tileGrid[rr][tri] = (byte) (randomInt(9, r) + 3);
+						col = randomInt(columns, r);
+						row = randomInt(rows, r);
+						if (brickHealth[col][row] > 0) {
+							tileGrid[col][row] = (byte) (randomInt(9, r) + 3);
 							k--;
 						}
 					}
@@ -668,92 +666,92 @@ public class GameScreen extends Canvas implements Runnable {
 
 	// --------------------- HIT BRICK -----------------------
 	// returns the tile type that was hit, 0 if none
-	protected final byte hitBrick(int cc, int dir) {
-		int r = 0, br = 0;
+	protected final byte hitBrick(int ball, int corner) {
+		int probeX = 0, probeY = 0;
 		byte gift = 0;
-		int ballX = balls[cc][0] - ((240 - (columns * 30)) / 2);
-		int ballY = balls[cc][1];
-		if (dir % 2 == 1)
-			r = ballX + 3 * ballSize / 4;
+		int ballX = balls[ball][0] - ((240 - (columns * 30)) / 2);
+		int ballY = balls[ball][1];
+		if (corner % 2 == 1)
+			probeX = ballX + 3 * ballSize / 4;
 		else
-			r = ballX + ballSize / 4;
-		if (dir / 2 == 1)
-			br = ballY + 3 * ballSize / 4;
+			probeX = ballX + ballSize / 4;
+		if (corner / 2 == 1)
+			probeY = ballY + 3 * ballSize / 4;
 		else
-			br = ballY + ballSize / 4;
+			probeY = ballY + ballSize / 4;
 		// The cell reached after one vertical step is tested before the horizontal one, and only
 		// the axis that met a brick is reversed.
-		if (tileGrid[(r) / 30][(br + balls[cc][3]) / 16] != 0) { // vertical hit
-			byte health = brickHealth[(r) / 30][(br + balls[cc][3]) / 16];
-			gift = tileGrid[(r) / 30][(br + balls[cc][3]) / 16];
+		if (tileGrid[probeX / 30][(probeY + balls[ball][3]) / 16] != 0) { // vertical hit
+			byte health = brickHealth[probeX / 30][(probeY + balls[ball][3]) / 16];
+			gift = tileGrid[probeX / 30][(probeY + balls[ball][3]) / 16];
 			// Health 0 is never destroyed and never counted in bricksLeft. Health 1 becomes 2 and
 			// needs one more hit. Any other value breaks at once.
 			if (health != 1 && health != 0) {
-				tileGrid[(r) / 30][(br + balls[cc][3]) / 16] = 0;
+				tileGrid[probeX / 30][(probeY + balls[ball][3]) / 16] = 0;
 				bricksLeft--;
 				lastHitTime = System.currentTimeMillis();
 				backBufferGraphics.setColor(0x1133);
-				backBufferGraphics.setClip((r) / 30 * 30, (br + balls[cc][3]) / 16 * 16 + 16, 30, 16);
-				backBufferGraphics.fillRect((r) / 30 * 30, (br + balls[cc][3]) / 16 * 16 + 16, 30, 16);
+				backBufferGraphics.setClip(probeX / 30 * 30, (probeY + balls[ball][3]) / 16 * 16 + 16, 30, 16);
+				backBufferGraphics.fillRect(probeX / 30 * 30, (probeY + balls[ball][3]) / 16 * 16 + 16, 30, 16);
 			} else if (health == 1) {
-				brickHealth[(r) / 30][(br + balls[cc][3]) / 16] = 2;
+				brickHealth[probeX / 30][(probeY + balls[ball][3]) / 16] = 2;
 				lastHitTime = System.currentTimeMillis();
 				backBufferGraphics.setColor(0x1133);
-				backBufferGraphics.setClip((r) / 30 * 30, (br + balls[cc][3]) / 16 * 16 + 16, 30, 16);
-				backBufferGraphics.fillRect((r) / 30 * 30, (br + balls[cc][3]) / 16 * 16 + 16, 30, 16);
-				backBufferGraphics.drawImage(brickImage, ((r/30) - (brickHealth[(r) / 30][(br + balls[cc][3]) / 16] % 4)) * 30, ((br + balls[cc][3])/16 - (brickHealth[(r) / 30][(br + balls[cc][3]) / 16]) / 4) * 16 + 16, 0);
+				backBufferGraphics.setClip(probeX / 30 * 30, (probeY + balls[ball][3]) / 16 * 16 + 16, 30, 16);
+				backBufferGraphics.fillRect(probeX / 30 * 30, (probeY + balls[ball][3]) / 16 * 16 + 16, 30, 16);
+				backBufferGraphics.drawImage(brickImage, ((probeX / 30) - (brickHealth[probeX / 30][(probeY + balls[ball][3]) / 16] % 4)) * 30, ((probeY + balls[ball][3])/16 - (brickHealth[probeX / 30][(probeY + balls[ball][3]) / 16]) / 4) * 16 + 16, 0);
 			}
-			balls[cc][3] = -(balls[cc][3]);
-		} else if (tileGrid[(r + balls[cc][2]) / 30][(br) / 16] != 0) { // horizontal hit
-			byte health = brickHealth[(r + balls[cc][2]) / 30][(br) / 16];
-			gift = tileGrid[(r + balls[cc][2]) / 30][(br) / 16];
+			balls[ball][3] = -(balls[ball][3]);
+		} else if (tileGrid[(probeX + balls[ball][2]) / 30][probeY / 16] != 0) { // horizontal hit
+			byte health = brickHealth[(probeX + balls[ball][2]) / 30][probeY / 16];
+			gift = tileGrid[(probeX + balls[ball][2]) / 30][probeY / 16];
 			if (health != 1 && health != 0) {
-				tileGrid[(r + balls[cc][2]) / 30][(br) / 16] = 0;
+				tileGrid[(probeX + balls[ball][2]) / 30][probeY / 16] = 0;
 				bricksLeft--;
 				lastHitTime = System.currentTimeMillis();
 				backBufferGraphics.setColor(0x1133);
-				backBufferGraphics.setClip((r + balls[cc][2]) / 30 * 30, (br) / 16 * 16 + 16, 30, 16);
-				backBufferGraphics.fillRect((r + balls[cc][2]) / 30 * 30, (br) / 16 * 16 + 16, 30, 16);
+				backBufferGraphics.setClip((probeX + balls[ball][2]) / 30 * 30, probeY / 16 * 16 + 16, 30, 16);
+				backBufferGraphics.fillRect((probeX + balls[ball][2]) / 30 * 30, probeY / 16 * 16 + 16, 30, 16);
 			} else if (health == 1) {
-				brickHealth[(r + balls[cc][2]) / 30][(br) / 16] = 2;
+				brickHealth[(probeX + balls[ball][2]) / 30][probeY / 16] = 2;
 				lastHitTime = System.currentTimeMillis();
 				backBufferGraphics.setColor(0x1133);
-				backBufferGraphics.setClip((r + balls[cc][2]) / 30 * 30, (br) / 16 * 16 + 16, 30, 16);
-				backBufferGraphics.fillRect((r + balls[cc][2]) / 30 * 30, (br) / 16 * 16 + 16, 30, 16);
-				backBufferGraphics.drawImage(brickImage, ((r + balls[cc][2])/30 - (brickHealth[(r + balls[cc][2]) / 30][(br) / 16] % 4)) * 30, ((br)/16 - (brickHealth[(r + balls[cc][2]) / 30][(br) / 16]) / 4) * 16 + 16, 0);
+				backBufferGraphics.setClip((probeX + balls[ball][2]) / 30 * 30, probeY / 16 * 16 + 16, 30, 16);
+				backBufferGraphics.fillRect((probeX + balls[ball][2]) / 30 * 30, probeY / 16 * 16 + 16, 30, 16);
+				backBufferGraphics.drawImage(brickImage, ((probeX + balls[ball][2])/30 - (brickHealth[(probeX + balls[ball][2]) / 30][probeY / 16] % 4)) * 30, (probeY/16 - (brickHealth[(probeX + balls[ball][2]) / 30][probeY / 16]) / 4) * 16 + 16, 0);
 			}
-			balls[cc][2] = -(balls[cc][2]);
+			balls[ball][2] = -(balls[ball][2]);
 		}
 
 		return gift;
 	}
 
 	// ----------------- ADD BALL ----------------------------
-	protected final int[][] addBall(int x, int y, int dx, int dy, int[][] obstacles) {
-		int[][] x1 = new int[(int) (obstacles.length + 1)][4];
-		for (int c = 0; c < obstacles.length; c++) {
+	protected final int[][] addBall(int x, int y, int dx, int dy, int[][] table) {
+		int[][] copy = new int[table.length + 1][4];
+		for (int c = 0; c < table.length; c++) {
 			// Rows are shared, not copied, so the identity test stuckBall == balls[c] keeps
 			// working after balls are added or removed.
-			x1[c] = obstacles[c];
+			copy[c] = table[c];
 		}
-		x1[obstacles.length][0] = x;
-		x1[obstacles.length][1] = y;
-		x1[(int) obstacles.length][2] = dx;
-		x1[(int) obstacles.length][3] = dy;
-		return x1;
+		copy[table.length][0] = x;
+		copy[table.length][1] = y;
+		copy[table.length][2] = dx;
+		copy[table.length][3] = dy;
+		return copy;
 	}
 
 	// ---------------------- REMOVE ROW -------------------
-	protected final int[][] removeRow(int removals, int[][] obstacles) {
-		// Requires a non-empty array and 0 <= removals < length.
-		int[][] x1 = new int[(int) (obstacles.length) - 1][4];
-		for (int c = 0; c < removals; c++) {
-			x1[c] = obstacles[c];
+	protected final int[][] removeRow(int row, int[][] table) {
+		// Requires a non-empty array and 0 <= row < length.
+		int[][] copy = new int[table.length - 1][4];
+		for (int c = 0; c < row; c++) {
+			copy[c] = table[c];
 		}
-		for (int c = removals; c < x1.length; c++) {
-			x1[c] = obstacles[c + 1];
+		for (int c = row; c < copy.length; c++) {
+			copy[c] = table[c + 1];
 		}
-		return x1;
+		return copy;
 	}
 
 	// --------------------- MOVE BALLS --------------------
@@ -779,18 +777,18 @@ public class GameScreen extends Canvas implements Runnable {
 						&& balls[c][1] + balls[c][3] <= paddleY
 						&& balls[c][0] + balls[c][2] + ballSize / 2 > paddleX && balls[c][0] + balls[c][2] + ballSize / 2 < paddleX + paddleWidth) {
 					// While glue lasts and fire is up, the ball is held at its offset from the
-					// paddle. ballSticked lets only one ball be held at a time.
-					if (sticky && !fire && (ballSticked || stuckBall == balls[c])) {
+					// paddle. canStick lets only one ball be held at a time.
+					if (sticky && !fire && (canStick || stuckBall == balls[c])) {
 						if (stuckBall == null)
 							ballOffset = balls[c][0] - paddleX;
 						balls[c][1] = paddleY - ballSize;
 						balls[c][0] = paddleX + ballOffset;
 						stuckBall = balls[c];
-						ballSticked = false;
+						canStick = false;
 					} else {
 						if (stuckBall == balls[c]) {
 							stuckBall = null;
-							ballSticked = true;
+							canStick = true;
 						}
 						// speedLevel becomes 4 for a fast ball (|dx| > 2), otherwise 3. Moving
 						// with the ball raises it to 4, and moving against it lowers it to 3.
@@ -880,26 +878,26 @@ public class GameScreen extends Canvas implements Runnable {
 
 	// ------------------------ ADD LASER --------------------
 	protected final int[][] addLaser(int x, int y, int type) {
-		int[][] x1 = new int[(int) (lasers.length + 1)][3];
+		int[][] copy = new int[lasers.length + 1][3];
 		for (int c = 0; c < lasers.length; c++) {
-			x1[c] = lasers[c];
+			copy[c] = lasers[c];
 		}
-		x1[lasers.length][0] = x;
-		x1[lasers.length][1] = y;
-		x1[(int) lasers.length][2] = type;
-		return x1;
+		copy[lasers.length][0] = x;
+		copy[lasers.length][1] = y;
+		copy[lasers.length][2] = type;
+		return copy;
 	}
 
 	// --------------------- REMOVE LASER --------------------
 	protected final int[][] removeLaser(int row) {
-		int[][] x1 = new int[(int) (lasers.length) - 1][3];
+		int[][] copy = new int[lasers.length - 1][3];
 		for (int c = 0; c < row; c++) {
-			x1[c] = lasers[c];
+			copy[c] = lasers[c];
 		}
-		for (int c = row; c < x1.length; c++) {
-			x1[c] = lasers[c + 1];
+		for (int c = row; c < copy.length; c++) {
+			copy[c] = lasers[c + 1];
 		}
-		return x1;
+		return copy;
 	}
 
 	public final void loadImages() {
@@ -947,10 +945,10 @@ public class GameScreen extends Canvas implements Runnable {
 			{ 6, 7 } };
 
 	/**
-	 * Returns 0..a-1; Math.abs folds negative remainders.
+	 * Returns 0..bound-1; Math.abs folds negative remainders.
 	 */
-	public final int randomInt(int a, Random r) {
-		return Math.abs(r.nextInt() % a);
+	public final int randomInt(int bound, Random r) {
+		return Math.abs(r.nextInt() % bound);
 	}
 
 	/**
