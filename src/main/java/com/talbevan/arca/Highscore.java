@@ -41,21 +41,21 @@ public class Highscore {
         }
         // Walks up from the bottom, shifting each lower score down one slot, so the tenth entry
         // falls off. For example, adding 35 to [50,40,30,0,…] gives [50,40,35,30,…].
-        int loop;
-        for (loop = 10; loop > 0; --loop) {
-            if (this.scores[loop - 1] >= score) {
+        int slot;
+        for (slot = 10; slot > 0; --slot) {
+            if (this.scores[slot - 1] >= score) {
                 break;
             }
-            if (loop < 10) {
-                this.scores[loop] = this.scores[loop - 1];
-                this.names[loop] = this.names[loop - 1];
+            if (slot < 10) {
+                this.scores[slot] = this.scores[slot - 1];
+                this.names[slot] = this.names[slot - 1];
             }
         }
-        // loop stays 10 only when the score does not beat the last entry, and then nothing is
+        // slot stays 10 only when the score does not beat the last entry, and then nothing is
         // inserted. On a tie, the new entry goes below the existing one.
-        if (loop != 10) {
-            this.scores[loop] = score;
-            this.names[loop] = name;
+        if (slot != 10) {
+            this.scores[slot] = score;
+            this.names[slot] = name;
         }
     }
 
@@ -106,15 +106,14 @@ public class Highscore {
     }
 
     public final String describe() {
-        String s = "";
-        s = s + "Highscores:\n";
+        String s = "Highscores:\n";
 
         int count = 0;
         for (int i = 0; i < 10; i++) {
             // Zero scores are empty slots; the ranks shown count only the listed entries.
             if (this.scores[i] != 0) {
                 ++count;
-                s = s + " " + Integer.toString(count) + ". " + this.names[i] + " - " + this.scores[i] + "\n";
+                s = s + " " + count + ". " + this.names[i] + " - " + this.scores[i] + "\n";
             }
         }
         if (count == 0) {
